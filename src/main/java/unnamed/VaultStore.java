@@ -183,7 +183,7 @@ public final class VaultStore {
     }
 
     // Hash over the shell files' hashes; cached until the index source changes.
-    public final String shellHash() {
+    public final String fingerprint() {
         VaultIndex index = manifest;
         Object source = index != null ? index : fileIndex;
         Object[] cached = tagCache;
@@ -372,7 +372,7 @@ public final class VaultStore {
         }
     }
 
-    public final void prefetchShell(ProgressListener listener) {
+    public final void prefetch(ProgressReporter listener) {
         VaultIndex index = manifest;
         if (index == null) return;
         ArrayList<String> pending = new ArrayList<>();
@@ -389,11 +389,11 @@ public final class VaultStore {
         }
         int done = 0;
         for (String path : pending) {
-            if (listener != null) listener.onProgress(done, pending.size());
+            if (listener != null) listener.reportProgress(done, pending.size());
             respond(path);
             done++;
         }
-        if (listener != null && !pending.isEmpty()) listener.onProgress(done, pending.size());
+        if (listener != null && !pending.isEmpty()) listener.reportProgress(done, pending.size());
     }
 
     public final VaultResponse ensureBlob(String path, String hash, int packedLength, String type,

@@ -49,7 +49,7 @@ import unnamed.ServiceWorkerInterceptor;
 import unnamed.ShellChromeClient;
 import unnamed.ShellWebViewClient;
 import unnamed.VaultListTask;
-import unnamed.VaultPayload;
+import unnamed.VaultResponse;
 import unnamed.VaultStore;
 import unnamed.WindowCompat;
 import unnamed.WorldBridge;
@@ -61,7 +61,7 @@ import unnamed.ApiCompat;
  */
 public class LauncherActivity extends Activity {
 
-    public static final int DEFAULT_FLAGS = 0;
+    public static final int ZERO = 0;
 
     public final Uri BASE_URI = Uri.parse("https://app.game-portal.example");
 
@@ -131,12 +131,12 @@ public class LauncherActivity extends Activity {
         int logoPx = (int) (140 * getResources().getDisplayMetrics().density);
         splash.addView(logo, new LinearLayout.LayoutParams(logoPx, logoPx));
 
-        hintText = new TextView(this);
-        hintText.setTextColor(0xFFD9C79A);
-        hintText.setTextSize(14);
-        hintText.setGravity(Gravity.CENTER);
-        hintText.setPadding(0, logoPx / 6, 0, logoPx / 10);
-        splash.addView(hintText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        statusText = new TextView(this);
+        statusText.setTextColor(0xFFD9C79A);
+        statusText.setTextSize(14);
+        statusText.setGravity(Gravity.CENTER);
+        statusText.setPadding(0, logoPx / 6, 0, logoPx / 10);
+        splash.addView(statusText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -410,14 +410,14 @@ public class LauncherActivity extends Activity {
                 checksumForScript = info.fingerprint();
             }
 
-            VaultPayload payload;
+            VaultResponse payload;
             // Answered locally with an empty file map; release "r5" gives
             // {"format":1,"release":"r5","files":{}}.
             if (path.equals("/assets/client-refresh.json")) {
 
                 String refresh = "{\"format\":1,\"release\":"
                         + JSONObject.quote(info.currentRelease()) + ",\"files\":{}}";
-                payload = new VaultPayload(200, "application/json",
+                payload = new VaultResponse(200, "application/json",
                         refresh.getBytes(StandardCharsets.UTF_8));
             } else {
                 payload = info.respond(path);
@@ -657,4 +657,8 @@ public class LauncherActivity extends Activity {
 
     public TextView statusText;
     public ProgressBar progressBar;
+    /** Set while the update banner is being measured and placed. */
+    public boolean configured;
+    /** Set once the notification permission has been asked for. */
+    public boolean ready;
 }

@@ -46,7 +46,7 @@ public final class StartupTask implements Runnable {
 		Thread selfCheck = new Thread(new LauncherTask(updateHolder, 3), "yg-shell-check");
 		selfCheck.start();
 		try {
-			SecretKey key = NativeKeys.k(activity.getApplicationContext());
+			SecretKey key = N.k(activity.getApplicationContext());
 			// A null key is turned into an exception so it takes the same abort path as a failed
 			// vault open.
 			if (key == null) throw new GeneralSecurityException("key");
@@ -74,7 +74,7 @@ public final class StartupTask implements Runnable {
 				// cookie to storage. Being offline is only logged, and startup continues.
 				connection = activity.releaseInfo.openConnection("HEAD", "/", true);
 				connection.getResponseCode();
-				VaultStore.drain(connection);
+				VaultStore.storeCookies(connection);
 				CookieManager.getInstance().flush();
 			} catch (IOException offline) {
 				Log.w("YGVault", "cookie: offline");
@@ -110,7 +110,7 @@ public final class StartupTask implements Runnable {
 		if (activity.releaseInfo.manifest != null)
 			referenced.addAll(activity.releaseInfo.manifest.entries.values());
 		for (CacheEntry cached : (Collection<CacheEntry>) activity.releaseInfo.cacheEntries.values())
-			referenced.add(cached.blobName);
+			referenced.add(cached.hash);
 		// Index records of type 0 without flag bit 0 keep their blob.
 		for (VaultRecord ref : (Collection<VaultRecord>) activity.releaseInfo.fileIndex.values()) {
 			if ((ref.flags & (byte) 0x01) != 0 || ref.type != (byte) 0x00) continue;
