@@ -44,7 +44,7 @@ public final class ClientUpdateCallback implements ValueCallback {
 				activity.rootLayout.removeView(hint);
 				activity.hintText = null;
 			}
-			v.loadUrl("https://play.examplestudio.example/?gateway=wss://play.examplestudio.example&client-update=" + Uri.encode(current) + "&cu-from=" + Uri.encode(loaded) + "&cu-why=shell");
+			v.loadUrl("https://app.game-portal.example/?gateway=wss://app.game-portal.example&client-update=" + Uri.encode(current) + "&cu-from=" + Uri.encode(loaded) + "&cu-why=shell");
 			return;
 		}
 		// Measure the lowest visible element in the top-centre band (capped at

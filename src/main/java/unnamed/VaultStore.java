@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public final class VaultStore {
     private static final int FILE_MAGIC = 0x59474931;
-    private static final String ORIGIN = "https://portal.example";
+    public static final String ORIGIN = "https://portal.example";
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 60000;
     private static final int FETCH_BUDGET_MS = 10000;

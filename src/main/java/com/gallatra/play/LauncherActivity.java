@@ -512,7 +512,7 @@ public class LauncherActivity extends Activity {
                 statusText = "Partial Content";
                 headers.put("Content-Range",
                         "bytes " + start + "-" + end + "/" + data.length);
-            } catch (NumberFormatException malformed) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException malformed) {
 
                 // An unparsable range falls back to the whole body with 200.
                 start = 0;

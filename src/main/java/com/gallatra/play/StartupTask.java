@@ -64,7 +64,7 @@ public final class StartupTask implements Runnable {
 		// Seed the session cookie with a HEAD request when it is missing.
 		String cookies = null;
 		try {
-			cookies = CookieManager.getInstance().getCookie("https://play.examplestudio.example");
+			cookies = CookieManager.getInstance().getCookie(VaultStore.ORIGIN);
 		} catch (Throwable ignored) {
 		}
 		if (cookies == null || !cookies.contains("yg_a=")) {
