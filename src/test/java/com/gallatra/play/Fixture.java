@@ -2,12 +2,15 @@ package com.gallatra.play;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -53,8 +56,9 @@ import unnamed.VaultStore;
 /**
  * Test fixture for the jobs behind the key check: a shadow of N that hands in the test's own key,
  * store files sealed with that key in the app's assets, a local server on 127.0.0.1 that plays the
- * game's server and the update hosts (the code's https URLs are routed to it), and a
- * ServiceWorkerController, which Robolectric's WebView lacks.
+ * game's server and the update hosts (the code's https URLs are routed to it), and the two parts
+ * of a WebView provider that Robolectric lacks: a ServiceWorkerController and the file chooser's
+ * parseResult.
  */
 public final class Fixture {
     public static final SecretKey KEY = new SecretKeySpec(random(32), "AES");
@@ -95,6 +99,16 @@ public final class Fixture {
                 public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return settings; }
                 public void setServiceWorkerClient(ServiceWorkerClient client) { workerClient = client; }
             };
+        }
+    }
+
+    /** What the WebView's provider, which Robolectric lacks, gives back from a file chooser. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowChooser {
+        @Implementation
+        public static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null
+                    ? new Uri[] {data.getData()} : null;
         }
     }
 
@@ -241,6 +255,14 @@ public final class Fixture {
         served.put("/assets/client-refresh.json", bytes(json + "}}"));
     }
 
+    /** A fresh server and store (release r1, its document packed), r2 on the server, the game entered. */
+    public static LauncherActivity game() throws Exception {
+        serve();
+        pack("r1", "/", 0, 1, bytes("<html><head></head>v1</html>"));
+        manifest("r2", "/index.html", "<html><head></head>v2</html>");
+        return start();
+    }
+
     /** Starts LauncherActivity, waits for its start-up thread and runs what it posted. */
     public static LauncherActivity start() throws InterruptedException {
         controller = Robolectric.buildActivity(LauncherActivity.class).setup();
@@ -248,8 +270,9 @@ public final class Fixture {
         return controller.get();
     }
 
-    /** Waits for the named threads to end, then runs what they posted to the main thread. */
+    /** Runs the main thread's queue, waits for the named threads, then runs what they posted. */
     public static void await(String name) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().equals(name)) thread.join(10000);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,5 @@
 package com.gallatra.play;
 
-import static com.gallatra.play.Fixture.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -28,10 +27,7 @@ public class ReleaseTest {
 
     @Before
     public void open() throws Exception {
-        Fixture.serve();
-        Fixture.pack("r1", "/", 0, 1, bytes("<html><head></head>v1</html>"));
-        Fixture.manifest("r2", "/index.html", "<html><head></head>v2</html>");
-        activity = Fixture.start();
+        activity = Fixture.game();
         web = shadowOf(activity.webView);
         web.getWebViewClient().shouldInterceptRequest(activity.webView, Fixture.request("GET", BASE + "/", true));
         Fixture.manifest("r3", "/index.html", "<html><head></head>v3</html>");

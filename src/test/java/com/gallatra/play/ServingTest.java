@@ -93,7 +93,9 @@ public class ServingTest {
     public void fetchesStoresAndRemembers() throws Exception {
         // Named by the manifest: fetched once, then served from its blob.
         assertEquals("{}", text(get("/data/map.json")));
-        assertEquals("{}", text(get("/data/map.json")));
+        WebResourceResponse again = get("/data/map.json");
+        assertEquals("{}", text(again));
+        assertEquals("application/json", again.getMimeType());
         // Not on the server: the 404 is remembered.
         assertEquals(404, get("/sounds/none.ogg").getStatusCode());
         assertEquals(404, get("/sounds/none.ogg").getStatusCode());

@@ -97,9 +97,9 @@ public class StoreTest {
         assertEquals(0, store.seal(text, "#x", false)[0]);
 
         plain[20] ^= 1;
-        for (byte[][] bad : new byte[][][] {{plain, bytes("#x")}, {packed, bytes("#y")}, {new byte[28], bytes("#x")}}) {
+        for (Object[] bad : new Object[][] {{plain, "#x"}, {packed, "#y"}, {new byte[28], "#x"}}) {
             try {
-                store.unseal(bad[0].length, new String(bad[1]), bad[0]);
+                store.unseal(((byte[]) bad[0]).length, (String) bad[1], (byte[]) bad[0]);
                 fail("accepted");
             } catch (GeneralSecurityException expected) {
             }
