@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.WorldBridge;
 
@@ -168,32 +170,36 @@ public class ShellTest {
         assertFalse(activity.keepAlive);
     }
 
+    /** Runs the main looper over span a task at a time, so that each manifest fetch ends at its own tick. */
+    static void pass(Duration span) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + span.toMillis();
+        for (Duration next; !(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end; Fixture.await("yg-manifest"))
+            looper.runToNextTask();
+        looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+    }
+
     @Test
     public void periodicCheckPollsUntilReadyThenEveryFiveMinutes() throws Exception {
         activity.releaseInfo.ready = false;
         Fixture.statuses.put("/assets/client-refresh.json", 503);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Fixture.await("yg-manifest");
+        pass(Duration.ofSeconds(60));
         assertEquals("GET /assets/client-refresh.json 503", Fixture.requests.get(Fixture.requests.size() - 1));
         assertEquals(59, activity.timeoutSeconds);
         Fixture.statuses.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Fixture.await("yg-manifest");
+        pass(Duration.ofSeconds(60));
         assertTrue(activity.releaseInfo.ready);
         int asked = Fixture.requests.size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
-        Fixture.await("yg-manifest");
+        pass(Duration.ofMinutes(4));
         assertEquals(asked, Fixture.requests.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        Fixture.await("yg-manifest");
+        pass(Duration.ofMinutes(1));
         assertEquals(asked + 1, Fixture.requests.size());
 
         Fixture.controller.pause().stop().destroy();
         assertNull(activity.webView);
         assertTrue(shadowOf(web).wasDestroyCalled());
         assertEquals(KeepAlive.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
-        Fixture.await("yg-manifest");
+        pass(Duration.ofMinutes(6));
         assertEquals(asked + 1, Fixture.requests.size());
     }
 }
