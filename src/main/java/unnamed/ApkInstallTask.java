@@ -34,7 +34,7 @@ public final class ApkInstallTask implements Runnable {
   }
 @Override public final void run(){
 Activity self=this.activity; UpdateInfo update=this.update; Handler handler=this.handler; ProgressBar bar=this.bar; AlertDialog dialog=this.dialog; LauncherTask fallback=this.fallback;
-                    String error = null; PackageInstaller.Session session = null;
+                    String error = null; PackageInstaller.Session session = null; HttpURLConnection conn = null;
                     try {
                         PackageInstaller installer = self.getPackageManager().getPackageInstaller();
                         PackageInstaller.SessionParams params =
@@ -45,7 +45,7 @@ Activity self=this.activity; UpdateInfo update=this.update; Handler handler=this
                         int sessionId = installer.createSession(params);
                         session = installer.openSession(sessionId);
                         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                        HttpURLConnection conn = (HttpURLConnection) new URL(update.url).openConnection();
+                        conn = (HttpURLConnection) new URL(update.url).openConnection();
                         conn.setConnectTimeout(15_000);
                         conn.setReadTimeout(60_000);
                         if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
@@ -92,9 +92,10 @@ Activity self=this.activity; UpdateInfo update=this.update; Handler handler=this
                         session.commit(pending.getIntentSender());
                     } catch (Exception e) {
                         error = e.getMessage();
-                        // Any failure abandons the open session. The error may be null for
-                        // exceptions that carry no message.
+                        // Any failure abandons the open session and releases the connection. The
+                        // error may be null for exceptions that carry no message.
                         if (session != null) session.abandon();
+                        if (conn != null) conn.disconnect();
                     }
                     final String message = error;
                     final LauncherTask onDone = fallback;
