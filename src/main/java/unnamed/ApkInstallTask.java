@@ -33,14 +33,13 @@ public final class ApkInstallTask implements Runnable {
     this.activity = activity; this.update = update; this.handler = handler; this.bar = bar; this.dialog = dialog; this.fallback = fallback;
   }
 @Override public final void run(){
-Activity self=this.activity; UpdateInfo update=this.update; Handler handler=this.handler; ProgressBar bar=this.bar; AlertDialog dialog=this.dialog; LauncherTask fallback=this.fallback;
                     String error = null; PackageInstaller.Session session = null; HttpURLConnection conn = null;
                     try {
-                        PackageInstaller installer = self.getPackageManager().getPackageInstaller();
+                        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
                         PackageInstaller.SessionParams params =
                                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                         // Restricts the session to this app's own package.
-                        params.setAppPackageName(self.getPackageName());
+                        params.setAppPackageName(activity.getPackageName());
                         if (update.bytes > 0) params.setSize(update.bytes);
                         int sessionId = installer.createSession(params);
                         session = installer.openSession(sessionId);
@@ -74,20 +73,20 @@ Activity self=this.activity; UpdateInfo update=this.update; Handler handler=this
                         // abandoned, so it is never committed. Both sides are compared as plain
                         // strings, so they must match in letter case.
                         if (!VaultStore.toHex(digest.digest()).equals(update.sha256)) throw new IOException("sha256");
-                        Intent intent = new Intent("com.gallatra.play.INSTALL_STATUS").setPackage(self.getPackageName());
+                        Intent intent = new Intent("com.gallatra.play.INSTALL_STATUS").setPackage(activity.getPackageName());
                         // Using the session id as the request code keeps each session's
                         // PendingIntent distinct. FLAG_MUTABLE lets the installer add its status
                         // extras on Android 12 and later.
-                        PendingIntent pending = PendingIntent.getBroadcast(self, sessionId, intent,
+                        PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                         // The status receiver is registered on the application context once per
                         // process. The flag prevents duplicate registrations on later updates.
                         if (!DebugFlags.enabled) {
                             DebugFlags.enabled = true;
-                            InstallStatusReceiver receiver = new InstallStatusReceiver(self);
+                            InstallStatusReceiver receiver = new InstallStatusReceiver(activity);
                             IntentFilter filter = new IntentFilter("com.gallatra.play.INSTALL_STATUS");
-                            if (Build.VERSION.SDK_INT >= 33) ApiCompat.registerReceiver(self.getApplicationContext(), receiver, filter);
-                            else self.getApplicationContext().registerReceiver(receiver, filter);
+                            if (Build.VERSION.SDK_INT >= 33) ApiCompat.registerReceiver(activity.getApplicationContext(), receiver, filter);
+                            else activity.getApplicationContext().registerReceiver(receiver, filter);
                         }
                         session.commit(pending.getIntentSender());
                     } catch (Exception e) {
@@ -97,11 +96,8 @@ Activity self=this.activity; UpdateInfo update=this.update; Handler handler=this
                         if (session != null) session.abandon();
                         if (conn != null) conn.disconnect();
                     }
-                    final String message = error;
-                    final LauncherTask onDone = fallback;
-                    final AlertDialog progressDialog = dialog;
                     // Posted on both success and failure. After a successful commit the message is
                     // null.
-                    handler.post(new UpdateFailureHandler(progressDialog, message, self, onDone));
+                    handler.post(new UpdateFailureHandler(dialog, error, activity, fallback));
                     }
 }

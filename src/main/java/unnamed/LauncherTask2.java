@@ -15,8 +15,8 @@ import java.util.Locale;
  */
 public final class LauncherTask2 implements Runnable{
     public final int kind;
-    public final java.lang.Object target;
-            public final java.lang.Object payload;
+    public final Object target;
+            public final Object payload;
 
     public LauncherTask2(Object target, Object payload, int kind) {
     this.kind = kind; this.target = target; this.payload = payload;
@@ -24,7 +24,7 @@ public final class LauncherTask2 implements Runnable{
 @Override public final void run(){
         switch (this.kind) {
       case 0:
-              int zero=LauncherActivity.ZERO; final LauncherActivity self = (LauncherActivity)target; if (self.isFinishing()) return;
+              final LauncherActivity self = (LauncherActivity)target; if (self.isFinishing()) return;
       self.mainHandler.post(new ProgressUpdater(self,"กำลังเข้าเกม…",0,0));
       final LauncherTask proceed = new LauncherTask(self, 1);
       final SharedPreferences prefs = self.getSharedPreferences("launcher-update", Context.MODE_PRIVATE);
@@ -68,7 +68,7 @@ public final class LauncherTask2 implements Runnable{
               .show();
       return;
       case 1:
-      zero=LauncherActivity.ZERO; final LauncherActivity lastA = (LauncherActivity)target; lastA.probeShellAware("list " + (String) payload);
+      ((LauncherActivity) target).probeShellAware("list " + payload);
       return;
       // Any kind other than 0 or 1 is the end action of the splash fade.
       default: ((ShellWebViewClient)target).activity.rootLayout.removeView((LinearLayout) payload);

@@ -16,9 +16,8 @@ public final class ProgressUpdater implements Runnable {
     this.activity = activity; this.text = text; this.max = max; this.progress = progress;
   }
 @Override public final void run(){
-                  final LauncherActivity self=this.activity;
-                  self.statusText.setText(text);
-                  self.progressBar.setIndeterminate(max <= 0);
- if (max > 0) { self.progressBar.setMax(max); self.progressBar.setProgress(progress); } 
+                  activity.statusText.setText(text);
+                  activity.progressBar.setIndeterminate(max <= 0);
+ if (max > 0) { activity.progressBar.setMax(max); activity.progressBar.setProgress(progress); } 
          }
 }

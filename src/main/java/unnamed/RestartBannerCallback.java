@@ -21,19 +21,18 @@ public final class RestartBannerCallback implements ValueCallback<String> {
     this.activity = activity; this.webView = webView;
   }
 @Override public final void onReceiveValue(java.lang.String height){
-      final LauncherActivity self=this.activity;
-              if (!self.configured) return;
+              if (!activity.configured) return;
       // The flag is consumed before the other checks, so a repeated callback cannot add a second
       // banner.
-      self.configured = false;
+      activity.configured = false;
       // Skips when a banner already shows, when the WebView was replaced after the script ran, or
       // when the activity is finishing.
-      if (self.hintText != null || self.webView != webView || self.isFinishing()) return;
-      final float density = self.getResources().getDisplayMetrics().density;
+      if (activity.hintText != null || activity.webView != webView || activity.isFinishing()) return;
+      final float density = activity.getResources().getDisplayMetrics().density;
       // A result that isn't a number, such as "null", falls back to 64dp.
       int top; try { top = (int) Double.parseDouble(height); }
       catch (RuntimeException e) { top = (int) (64 * density); }
-      final TextView hint = new TextView(self);
+      final TextView hint = new TextView(activity);
       hint.setText("มีอัปเดต แตะเพื่อโหลดใหม่");
       hint.setTextColor(0xFFFFE7A8);
       hint.setTextSize(15f);
@@ -45,13 +44,13 @@ public final class RestartBannerCallback implements ValueCallback<String> {
       shape.setCornerRadius(18 * density);
       hint.setBackground(shape);
       hint.setElevation(8 * density);
-      hint.setOnClickListener(new RestartBannerClickListener(self));
+      hint.setOnClickListener(new RestartBannerClickListener(activity));
       final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
               ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
       // Keeps the banner at least 10dp from the top. With density 2 and top 100, the margin is
       // max(20, 112) = 112.
       params.topMargin = Math.max((int) (10 * density), top + (int) (6 * density));
-      self.rootLayout.addView(hint, params);
-      self.hintText = hint;
+      activity.rootLayout.addView(hint, params);
+      activity.hintText = hint;
   }
 }

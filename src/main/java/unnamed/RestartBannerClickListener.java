@@ -11,13 +11,11 @@ public final class RestartBannerClickListener implements View.OnClickListener {
     this.activity = activity;
   }
 @Override public final void onClick(View v){
-      int zero=LauncherActivity.ZERO; final LauncherActivity self=this.activity;
               // Clearing the flag stops a pending height callback from re-adding the banner.
-              self.configured = false;
+              activity.configured = false;
 
-      if (self.hintText != null) { self.rootLayout.removeView(self.hintText); self.hintText = null; }
-      if (self.webView != null)
-          self.webView.evaluateJavascript("(window.__ygRestart311&&__ygRestart311.refresh)?__ygRestart311.refresh('shell'):location.reload()", null);
-      return;
+      if (activity.hintText != null) { activity.rootLayout.removeView(activity.hintText); activity.hintText = null; }
+      if (activity.webView != null)
+          activity.webView.evaluateJavascript("(window.__ygRestart311&&__ygRestart311.refresh)?__ygRestart311.refresh('shell'):location.reload()", null);
   }
 }

@@ -15,7 +15,7 @@ public final class ShellWebViewClient extends WebViewClient { public final Launc
     this.activity = activity;
   }
 @Override public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        Uri uri = request.getUrl(); String path = uri.getPath(); int zero=LauncherActivity.ZERO;
+        Uri uri = request.getUrl(); String path = uri.getPath();
         // Only same-origin loads of the root path stay in the WebView. Any other origin or path
         // returns true, so the WebView does not load it.
         return !activity.isSameOrigin(uri) || (path != null && !path.isEmpty() && !path.equals("/"));

@@ -13,7 +13,6 @@ public final class UpdateCancelListener implements DialogInterface.OnCancelListe
  * "play now".
  */
 @Override public final void onCancel(DialogInterface d){
-LauncherTask fallback=this.fallback;
                 fallback.run();
    }
 }

@@ -16,14 +16,13 @@ public final class UpdateConfirmListener implements DialogInterface.OnClickListe
     this.activity = activity; this.update = update; this.fallback = fallback;
   }
 @Override public final void onClick(DialogInterface d, int w){
-Activity self=this.activity; UpdateInfo update=this.update; LauncherTask fallback=this.fallback;
-                final ProgressBar bar = new ProgressBar(self, null, android.R.attr.progressBarStyleHorizontal);
+                final ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                 // The scale is tenths of a percent, matching the 0–1000 values ApkInstallTask
                 // posts.
                 bar.setMax(1000);
                 bar.setPadding(48, 24, 48, 24);
                 // Not cancelable, so it stays up until the download task posts its result.
-                final AlertDialog progress = new AlertDialog.Builder(self, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                final AlertDialog progress = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                         .setTitle("กำลังดาวน์โหลด " + update.version)
                         .setView(bar)
                         .setCancelable(false)
@@ -32,6 +31,6 @@ Activity self=this.activity; UpdateInfo update=this.update; LauncherTask fallbac
                 final Handler handler = new Handler(Looper.getMainLooper());
                 // Runs the download on its own thread because network access on the main thread
                 // throws.
-                new Thread(new ApkInstallTask(self, update, handler, bar, progress, fallback), "gallatra-shell-update").start();
+                new Thread(new ApkInstallTask(activity, update, handler, bar, progress, fallback), "gallatra-shell-update").start();
             }
 }

@@ -14,22 +14,17 @@ public final class VaultListTask implements Runnable {
 	}
 
 	@Override public final void run() {
-		LauncherActivity activity = this.activity;
-		VaultStore vault = this.vault;
-		String label = this.label;
-		// 1 means the refresh succeeded. retry is passed through unchanged.
-		int statusCode = vault.refreshManifest(this.retry) !=
-			false ? 1 : 0;
-		Log.i("YG", "list " + label + (statusCode != 0 ? " ok " + vault.currentRelease() : " failed"));
-		if (statusCode == 0) return;
+		// retry is passed through unchanged.
+		boolean refreshed = vault.refreshManifest(retry);
+		Log.i("YG", "list " + label + (refreshed ? " ok " + vault.currentRelease() : " failed"));
+		if (!refreshed) return;
 		// A null reporter prefetches without progress UI.
-		vault.prefetch((ProgressReporter) null);
+		vault.prefetch(null);
 		// The prompt is posted only once a release is loaded, no main frame is loading, and the
 		// vault's release differs.
-		int c = activity.loadedRelease != null &&
-			!activity.mainFrameLoading &&
-			activity.isReleaseChanged(vault) ? 1 : 0;
-		if (c == 0) return;
+		if (activity.loadedRelease == null
+			|| activity.mainFrameLoading
+			|| !activity.isReleaseChanged(vault)) return;
 		activity.mainHandler.post(new LauncherTask2(activity, label, 1));
 	}
 }

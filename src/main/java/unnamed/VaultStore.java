@@ -191,21 +191,21 @@ public final class VaultStore {
         TreeMap sorted = new TreeMap();
         for (Map.Entry entry : (Set<Map.Entry>) fileIndex.entrySet()) {
             if (isShellPath((String) entry.getKey())) {
-                sorted.put((String) entry.getKey(), toHex(((VaultRecord) entry.getValue()).nameBytes));
+                sorted.put(entry.getKey(), toHex(((VaultRecord) entry.getValue()).nameBytes));
             }
         }
         if (index != null) {
             for (Object item : index.entries.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
-                String path = ((String) entry.getKey()).equals("/index.html") ? "/" : (String) entry.getKey();
-                if (isShellPath(path)) sorted.put(path, (String) entry.getValue());
+                String path = entry.getKey().equals("/index.html") ? "/" : (String) entry.getKey();
+                if (isShellPath(path)) sorted.put(path, entry.getValue());
             }
         }
         StringBuilder builder = new StringBuilder(sorted.size() * 100);
         for (Map.Entry entry : (Set<Map.Entry>) sorted.entrySet()) {
-            builder.append((String) entry.getKey());
+            builder.append(entry.getKey());
             builder.append('=');
-            builder.append((String) entry.getValue());
+            builder.append(entry.getValue());
             builder.append('\n');
         }
         String hash = sha256Hex(builder.toString().getBytes(StandardCharsets.UTF_8));
@@ -378,7 +378,7 @@ public final class VaultStore {
         ArrayList<String> pending = new ArrayList<>();
         for (Object item : index.entries.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
-            String path = ((String) entry.getKey()).equals("/index.html") ? "/" : (String) entry.getKey();
+            String path = entry.getKey().equals("/index.html") ? "/" : (String) entry.getKey();
             if (!isShellPath(path)) continue;
             VaultRecord record = (VaultRecord) fileIndex.get(path);
             if (record != null && (record.flags & 1) != 0 && toHex(record.nameBytes).equals(entry.getValue())

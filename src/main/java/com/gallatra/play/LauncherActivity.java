@@ -61,7 +61,7 @@ import unnamed.ApiCompat;
  */
 public class LauncherActivity extends Activity {
 
-    public static final int ZERO = 0;
+    public static final int DEFAULT_FLAGS = 0;
 
     public final Uri BASE_URI = Uri.parse("https://app.game-portal.example");
 

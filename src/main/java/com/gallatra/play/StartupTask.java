@@ -113,7 +113,7 @@ public final class StartupTask implements Runnable {
 			referenced.add(cached.hash);
 		// Index records of type 0 without flag bit 0 keep their blob.
 		for (VaultRecord ref : (Collection<VaultRecord>) activity.releaseInfo.fileIndex.values()) {
-			if ((ref.flags & (byte) 0x01) != 0 || ref.type != (byte) 0x00) continue;
+			if ((ref.flags & 1) != 0 || ref.type != 0) continue;
 			referenced.add(VaultStore.toHex(ref.nameBytes));
 		}
 		int swept = 0;
