@@ -7,15 +7,15 @@ import com.gallatra.play.LauncherActivity;
 public final class VaultListTask implements Runnable {
 	public final LauncherActivity activity;
 	public final VaultStore vault;
-	public final boolean retry;
+	public final boolean failFast;
 	public final String label;
-	public VaultListTask(LauncherActivity activity, VaultStore vault, boolean retry, String label) {
-		this.activity = activity; this.vault = vault; this.retry = retry; this.label = label;
+	public VaultListTask(LauncherActivity activity, VaultStore vault, boolean failFast, String label) {
+		this.activity = activity; this.vault = vault; this.failFast = failFast; this.label = label;
 	}
 
 	@Override public final void run() {
-		// retry is passed through unchanged.
-		boolean refreshed = vault.refreshManifest(retry);
+		// failFast is passed through unchanged.
+		boolean refreshed = vault.refreshManifest(failFast);
 		Log.i("YG", "list " + label + (refreshed ? " ok " + vault.currentRelease() : " failed"));
 		if (!refreshed) return;
 		// A null reporter prefetches without progress UI.

@@ -5,8 +5,8 @@ public final class VaultRecord {
 	 * The startup sweep keeps a record's blob only when type is 0 and flag bit 0 is clear.
 	 */
 	public byte type, kind, flags;
-	public byte[] nameBytes;
-	public long timestamp;
-	public int offset, length;
-	public String hint;
+	public byte[] hash;
+	public long position;
+	public int size, length;
+	public String etag;
 }

@@ -67,7 +67,7 @@ public final class VaultStore {
     public final File blobDir;
     public final File partDir;
     public final String userAgent;
-    public final String[] names;
+    public final String[] contentTypes;
     public final HashMap fileIndex;
     public final FileInputStream packFile;
     public final long packOffset;
@@ -103,8 +103,8 @@ public final class VaultStore {
                 unseal(manifestBytes.length, "\u0000i", manifestBytes)));
         if (dataInput.readInt() != FILE_MAGIC) throw new IOException("index");
         release = dataInput.readUTF();
-        names = new String[dataInput.readUnsignedByte()];
-        for (int i = 0; i < names.length; i++) names[i] = dataInput.readUTF();
+        contentTypes = new String[dataInput.readUnsignedByte()];
+        for (int i = 0; i < contentTypes.length; i++) contentTypes[i] = dataInput.readUTF();
         int count = dataInput.readInt();
         fileIndex = new HashMap(count * 4 / 3 + 16);
         for (int i = 0; i < count; i++) {
@@ -113,14 +113,14 @@ public final class VaultStore {
             record.type = dataInput.readByte();
             record.kind = dataInput.readByte();
             record.flags = dataInput.readByte();
-            record.nameBytes = new byte[32];
-            dataInput.readFully(record.nameBytes);
-            record.offset = dataInput.readInt();
+            record.hash = new byte[32];
+            dataInput.readFully(record.hash);
+            record.size = dataInput.readInt();
             if ((record.flags & 1) != 0) {
-                record.timestamp = dataInput.readLong();
+                record.position = dataInput.readLong();
                 record.length = dataInput.readInt();
             }
-            if ((record.flags & 4) != 0) record.hint = dataInput.readUTF();
+            if ((record.flags & 4) != 0) record.etag = dataInput.readUTF();
             fileIndex.put(path, record);
         }
         AssetFileDescriptor descriptor = context.getAssets().openFd("yg/0.pak");
@@ -191,7 +191,7 @@ public final class VaultStore {
         TreeMap sorted = new TreeMap();
         for (Map.Entry entry : (Set<Map.Entry>) fileIndex.entrySet()) {
             if (isShellPath((String) entry.getKey())) {
-                sorted.put(entry.getKey(), toHex(((VaultRecord) entry.getValue()).nameBytes));
+                sorted.put(entry.getKey(), toHex(((VaultRecord) entry.getValue()).hash));
             }
         }
         if (index != null) {
@@ -213,11 +213,11 @@ public final class VaultStore {
         return hash;
     }
 
-    public final boolean refreshManifest(boolean clawCircuit) {
+    public final boolean refreshManifest(boolean failFast) {
         lastRefresh = SystemClock.elapsedRealtime();
         try {
-            VaultResponse response = fetch("/assets/client-refresh.json", null, null, clawCircuit);
-            if (response.id == 200 && response.data != null) {
+            VaultResponse response = fetch("/assets/client-refresh.json", null, null, failFast);
+            if (response.status == 200 && response.data != null) {
                 VaultIndex fresh = parseManifest(response.data);
                 if (fresh != null) {
                     VaultIndex current = manifest;
@@ -226,7 +226,7 @@ public final class VaultStore {
                         synchronized (lock) {
                             writeAtomic(new File(rootDir, "m.bin"), seal(fresh.raw, "\u0000m", true));
                         }
-                        Log.i("YGVault", "manifest " + fresh.id + " (" + fresh.entries.size() + ")");
+                        Log.i("YGVault", "manifest " + fresh.release + " (" + fresh.entries.size() + ")");
                     }
                     ready = true;
                     lastSync = SystemClock.elapsedRealtime();
@@ -240,7 +240,7 @@ public final class VaultStore {
 
     public final String currentRelease() {
         VaultIndex index = manifest;
-        return index != null ? index.id : release;
+        return index != null ? index.release : release;
     }
 
     public final VaultResponse respond(String path) {
@@ -254,7 +254,7 @@ public final class VaultStore {
                     : (String) index.entries.get(path.equals("/") ? "/index.html" : path);
 
             if (record != null) {
-                String shippedHash = toHex(record.nameBytes);
+                String shippedHash = toHex(record.hash);
                 String wantedHash = manifestHash != null ? manifestHash
                         : index != null && (record.flags & 2) != 0 ? null : shippedHash;
                 if (wantedHash == null) return resolve(path, null, false);
@@ -262,7 +262,7 @@ public final class VaultStore {
                     byte[] data = readPacked(record, path);
                     return new VaultResponse(200, contentType(record, path), data);
                 }
-                return ensureBlob(path, wantedHash, record.offset,
+                return ensureBlob(path, wantedHash, record.size,
                         contentType(record, path), manifestHash != null);
             }
             if (manifestHash != null) {
@@ -305,12 +305,12 @@ public final class VaultStore {
             if (record == null && missing.contains(path)) return new VaultResponse(404, type, null);
 
             String etag = cached != null ? cached.etag
-                    : (record != null && (record.flags & 4) != 0) ? record.hint : null;
-            String shippedHash = packed ? toHex(record.nameBytes) : null;
+                    : (record != null && (record.flags & 4) != 0) ? record.etag : null;
+            String shippedHash = packed ? toHex(record.hash) : null;
             String wantedHash = cached != null ? cached.hash : shippedHash;
 
             VaultResponse response;
-            File part = record != null && record.offset >= 524288
+            File part = record != null && record.size >= 524288
                     ? new File(partDir, "r" + Integer.toHexString(path.hashCode())) : null;
             try {
                 response = fetch(path, etag, part, false);
@@ -320,7 +320,7 @@ public final class VaultStore {
                 return new VaultResponse(200, type, body);
             }
 
-            if (response.id == 304 && wantedHash != null) {
+            if (response.status == 304 && wantedHash != null) {
                 byte[] body = loadVerified(path, record, wantedHash);
                 if (body != null) {
                     cacheEntries.put(path, new CacheEntry(wantedHash,
@@ -331,9 +331,9 @@ public final class VaultStore {
                 response = fetch(path, null, null, false);
             }
 
-            if (response.id == 200 && response.data != null) {
+            if (response.status == 200 && response.data != null) {
                 String downloadedHash = sha256Hex(response.data);
-                if (!packed || !downloadedHash.equals(toHex(record.nameBytes))) {
+                if (!packed || !downloadedHash.equals(toHex(record.hash))) {
                     storeBlob(downloadedHash, response.data, type);
                 }
                 cacheEntries.put(path, new CacheEntry(downloadedHash, response.label, currentRelease));
@@ -342,11 +342,11 @@ public final class VaultStore {
                 return new VaultResponse(200, type, response.data);
             }
 
-            if (response.id == 404 && record == null) missing.add(path);
-            byte[] fallback = wantedHash == null || response.id == 404 ? null
+            if (response.status == 404 && record == null) missing.add(path);
+            byte[] fallback = wantedHash == null || response.status == 404 ? null
                     : loadVerified(path, record, wantedHash);
             if (fallback != null) return new VaultResponse(200, type, fallback);
-            return new VaultResponse(response.id, type, null);
+            return new VaultResponse(response.status, type, null);
         }
     }
 
@@ -381,7 +381,7 @@ public final class VaultStore {
             String path = entry.getKey().equals("/index.html") ? "/" : (String) entry.getKey();
             if (!isShellPath(path)) continue;
             VaultRecord record = (VaultRecord) fileIndex.get(path);
-            if (record != null && (record.flags & 1) != 0 && toHex(record.nameBytes).equals(entry.getValue())
+            if (record != null && (record.flags & 1) != 0 && toHex(record.hash).equals(entry.getValue())
                     || new File(blobDir, (String) entry.getValue()).isFile()) {
                 continue;
             }
@@ -396,7 +396,7 @@ public final class VaultStore {
         if (listener != null && !pending.isEmpty()) listener.reportProgress(done, pending.size());
     }
 
-    public final VaultResponse ensureBlob(String path, String hash, int packedLength, String type,
+    public final VaultResponse ensureBlob(String path, String hash, int size, String type,
                                           boolean manifestMode)
             throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
@@ -414,9 +414,9 @@ public final class VaultStore {
                 if (body != null) return new VaultResponse(200, type, body);
             }
 
-            VaultResponse response = fetch(path, null, packedLength >= 512 * 1024
+            VaultResponse response = fetch(path, null, size >= 512 * 1024
                     ? new File(partDir, hash) : null, false);
-            if (response.id == 200 && response.data != null) {
+            if (response.status == 200 && response.data != null) {
                 String downloadedHash = sha256Hex(response.data);
                 if (!downloadedHash.equals(hash)) {
                     Log.w("YGVault", "sha mismatch " + path);
@@ -429,19 +429,19 @@ public final class VaultStore {
                 storeBlob(hash, response.data, type);
                 return new VaultResponse(200, type, response.data);
             }
-            return new VaultResponse(response.id == 304 ? 502 : response.id, type, null);
+            return new VaultResponse(response.status == 304 ? 502 : response.status, type, null);
         }
     }
 
     public final String contentType(VaultRecord record, String path) {
-        return record != null && (record.kind & 255) < names.length
-                ? names[record.kind & 255] : MimeTypes.forPath(path);
+        return record != null && (record.kind & 255) < contentTypes.length
+                ? contentTypes[record.kind & 255] : MimeTypes.forPath(path);
     }
 
     public final byte[] loadVerified(String path, VaultRecord record, String hash)
             throws IOException, GeneralSecurityException {
         if (record != null && (record.flags & 1) != 0
-                && toHex(record.nameBytes).equals(hash)) return readPacked(record, path);
+                && toHex(record.hash).equals(hash)) return readPacked(record, path);
         return readLocal(hash);
     }
 
@@ -470,7 +470,7 @@ public final class VaultStore {
     public final byte[] readPacked(VaultRecord record, String path)
             throws IOException, GeneralSecurityException {
         ByteBuffer buffer = ByteBuffer.allocate(record.length);
-        long position = packOffset + record.timestamp;
+        long position = packOffset + record.position;
         // Positional reads leave the shared stream's position untouched.
         FileChannel channel = packFile.getChannel();
         while (buffer.hasRemaining()) {
@@ -554,14 +554,14 @@ public final class VaultStore {
     // Retries transport failures with exponential backoff; an HTTP status is
     // returned as it is. When partFile is given the body streams to disk and
     // resumes via Range, then is read back and the file removed.
-    public final VaultResponse fetch(String path, String etag, File partFile, boolean clawCircuit)
+    public final VaultResponse fetch(String path, String etag, File partFile, boolean failFast)
             throws IOException {
-        int attempts = clawCircuit ? 1 : 3;
+        int attempts = failFast ? 1 : 3;
         IOException last = null;
         for (int attempt = 0; attempt < attempts; attempt++) {
             HttpURLConnection connection = null;
             try {
-                connection = openConnection("GET", path, clawCircuit);
+                connection = openConnection("GET", path, failFast);
                 if (etag != null) connection.setRequestProperty("If-None-Match", etag);
                 long have = partFile != null && partFile.isFile() ? partFile.length() : 0;
                 if (have > 0) {
@@ -569,19 +569,19 @@ public final class VaultStore {
                     connection.setRequestProperty("Accept-Encoding", "identity");
                 }
                 VaultResponse response = new VaultResponse();
-                response.id = connection.getResponseCode();
+                response.status = connection.getResponseCode();
                 storeCookies(connection);
                 response.label = connection.getHeaderField("ETag");
-                if (response.id == 200 || response.id == 206) {
+                if (response.status == 200 || response.status == 206) {
                     if (partFile == null) {
                         try (InputStream stream = connection.getInputStream()) {
                             response.data = readAll(stream);
                         }
                     } else {
                         String range = connection.getHeaderField("Content-Range");
-                        boolean append = response.id == 206 && have > 0 && range != null
+                        boolean append = response.status == 206 && have > 0 && range != null
                                 && range.startsWith("bytes " + have + "-");
-                        if (response.id == 206 && !append) {
+                        if (response.status == 206 && !append) {
                             // Unexpected range: drop the partial file and try again from the start.
                             partFile.delete();
                             continue;
@@ -594,7 +594,7 @@ public final class VaultStore {
                         }
                         response.data = readFile(partFile);
                         partFile.delete();
-                        response.id = 200;
+                        response.status = 200;
                     }
                 } else {
                     InputStream errors = connection.getErrorStream();
@@ -605,7 +605,7 @@ public final class VaultStore {
                 last = e;
                 try {
                     Thread.sleep(400L << attempt);
-                } catch (InterruptedException relay) {
+                } catch (InterruptedException interrupted) {
                     Thread.currentThread().interrupt();
                     break;
                 }
@@ -616,14 +616,14 @@ public final class VaultStore {
         throw last != null ? last : new IOException("fetch");
     }
 
-    public final HttpURLConnection openConnection(String method, String path, boolean clawCircuit)
+    public final HttpURLConnection openConnection(String method, String path, boolean failFast)
             throws IOException {
         String requestPath = path.equals("/") ? "/?gateway=wss://portal.example" : path;
         HttpURLConnection connection = (HttpURLConnection) new URL(ORIGIN + requestPath).openConnection();
         connection.setRequestMethod(method);
         connection.setInstanceFollowRedirects(false);
-        connection.setConnectTimeout(clawCircuit ? 4000 : CONNECT_TIMEOUT_MS);
-        connection.setReadTimeout(clawCircuit ? FETCH_BUDGET_MS : READ_TIMEOUT_MS);
+        connection.setConnectTimeout(failFast ? 4000 : CONNECT_TIMEOUT_MS);
+        connection.setReadTimeout(failFast ? FETCH_BUDGET_MS : READ_TIMEOUT_MS);
         connection.setUseCaches(false);
         connection.setRequestProperty("User-Agent", userAgent);
         String cookie = null;

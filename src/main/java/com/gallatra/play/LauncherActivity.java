@@ -423,8 +423,8 @@ public class LauncherActivity extends Activity {
                 payload = info.respond(path);
             }
             if (payload.data == null) {
-                // No body means payload.id is the error status.
-                return errorResponse(payload.id);
+                // No body means payload.status is an error status.
+                return errorResponse(payload.status);
             }
 
             byte[] data = payload.data;
@@ -530,9 +530,9 @@ public class LauncherActivity extends Activity {
                 new ByteArrayInputStream(data, start, Math.max(0, end - start + 1)));
     }
 
-    public static WebResourceResponse errorResponse(int id) {
+    public static WebResourceResponse errorResponse(int status) {
         String text;
-        switch (id) {
+        switch (status) {
             case 403:
                 text = "Forbidden";
                 break;
@@ -555,13 +555,13 @@ public class LauncherActivity extends Activity {
         Map<String, String> headers = new HashMap<>();
         headers.put("Cache-Control", "no-store");
         return new WebResourceResponse("text/plain", "utf-8",
-                id >= 400 ? id : 502, text, headers,
+                status >= 400 ? status : 502, text, headers,
                 new ByteArrayInputStream(new byte[0]));
     }
 
 
 
-    public final Thread startManifestFetch(String reason, boolean force) {
+    public final Thread startManifestFetch(String reason, boolean failFast) {
         VaultStore info = releaseInfo;
         // Returns null when there is no store or the activity is finishing.
         if (info == null || isFinishing()) {
@@ -569,12 +569,12 @@ public class LauncherActivity extends Activity {
         }
         synchronized (lock) {
             // Only one fetch runs at a time; callers meanwhile get the running thread, and their
-            // reason and force are not used.
+            // reason and failFast are not used.
             if (manifestThread != null && manifestThread.isAlive()) {
                 return manifestThread;
             }
             manifestThread = new Thread(
-                    new VaultListTask(this, info, force, reason), "yg-manifest");
+                    new VaultListTask(this, info, failFast, reason), "yg-manifest");
             manifestThread.start();
             return manifestThread;
         }

@@ -114,7 +114,7 @@ public final class StartupTask implements Runnable {
 		// Index records of type 0 without flag bit 0 keep their blob.
 		for (VaultRecord ref : (Collection<VaultRecord>) activity.releaseInfo.fileIndex.values()) {
 			if ((ref.flags & 1) != 0 || ref.type != 0) continue;
-			referenced.add(VaultStore.toHex(ref.nameBytes));
+			referenced.add(VaultStore.toHex(ref.hash));
 		}
 		int swept = 0;
 		// A file counts as swept only if delete() actually succeeded. 600000 ms is ten minutes.

@@ -114,7 +114,7 @@ public class StoreTest {
         String fresh = store.fingerprint();
         assertNotEquals(shipped, fresh);
         Fixture.served.put("/images/a.png", bytes("png"));
-        assertEquals(200, store.respond("/images/a.png").id);
+        assertEquals(200, store.respond("/images/a.png").status);
 
         VaultStore reopened = new VaultStore(RuntimeEnvironment.getApplication(), Fixture.KEY, "ua");
         assertEquals("r2", reopened.currentRelease());
