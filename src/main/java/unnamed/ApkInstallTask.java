@@ -81,8 +81,8 @@ public final class ApkInstallTask implements Runnable {
                                 PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                         // The status receiver is registered on the application context once per
                         // process. The flag prevents duplicate registrations on later updates.
-                        if (!DebugFlags.enabled) {
-                            DebugFlags.enabled = true;
+                        if (!DebugFlags.receiverRegistered) {
+                            DebugFlags.receiverRegistered = true;
                             InstallStatusReceiver receiver = new InstallStatusReceiver(activity);
                             IntentFilter filter = new IntentFilter("com.gallatra.play.INSTALL_STATUS");
                             if (Build.VERSION.SDK_INT >= 33) ApiCompat.registerReceiver(activity.getApplicationContext(), receiver, filter);

@@ -12,9 +12,9 @@ public final class ClientUpdateCallback implements ValueCallback {
 	public final LauncherActivity activity;
 	public final WebView webView;
 	public final VaultStore vault;
-	public final String url;
-	public ClientUpdateCallback(LauncherActivity activity, WebView webView, VaultStore vault, String url) {
-		this.activity = activity; this.webView = webView; this.vault = vault; this.url = url;
+	public final String source;
+	public ClientUpdateCallback(LauncherActivity activity, WebView webView, VaultStore vault, String source) {
+		this.activity = activity; this.webView = webView; this.vault = vault; this.source = source;
 	}
 
 	@Override public final void onReceiveValue(Object result) {
@@ -29,7 +29,7 @@ public final class ClientUpdateCallback implements ValueCallback {
 		if ("true".equals(result) || activity.mainFrameLoading || !activity.isReleaseChanged(vault)) return;
 		String loaded = activity.loadedRelease;
 		String current = vault.currentRelease();
-		Log.i("YG", "update " + loaded + " -> " + current + " (" + url + (activity.keepAlive ? ", in world: bar)" : ", reload)"));
+		Log.i("YG", "update " + loaded + " -> " + current + " (" + source + (activity.keepAlive ? ", in world: bar)" : ", reload)"));
 		// Without keepAlive the page reloads at once, carrying the new and old release. The banner
 		// state is cleared first so it can be placed again later.
 		if (!activity.keepAlive) {

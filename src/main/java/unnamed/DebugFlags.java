@@ -4,5 +4,5 @@ public abstract class DebugFlags {
     /**
      * Static and mutable; it stays false until some code assigns it.
      */
-    public static boolean enabled;
+    public static boolean receiverRegistered;
 }

@@ -14,7 +14,7 @@ final VaultStore release = activity.releaseInfo;
             // Until the release is ready, the manifest is polled each minute while the counter
             // stays positive. After that, it is refreshed every 5 minutes, and only while not
             // paused.
-            if (!release.ready) { if (activity.timeoutSeconds-- > 0) activity.startManifestFetch("poll", false); }
+            if (!release.ready) { if (activity.pollsLeft-- > 0) activity.startManifestFetch("poll", false); }
             else if (!activity.paused && SystemClock.elapsedRealtime() - release.lastRefresh >= 300_000)
                 activity.startManifestFetch("foreground", true);
             // Re-posts itself every minute. It stops once the release info is null or the activity

@@ -26,8 +26,8 @@ public final class ShellWebViewClient extends WebViewClient { public final Launc
         if (splash != null) {
             // The field is cleared first, so a later commit cannot start a second fade.
             activity.splashLayout = null;
-            // After the 300ms fade, LauncherTask2 kind 2 removes the splash from the root layout.
-            splash.animate().alpha(0f).setDuration(300).withEndAction(new LauncherTask2(this, splash, 2)).start();
+            // After the 300ms fade, LauncherStepTask kind 2 removes the splash from the root layout.
+            splash.animate().alpha(0f).setDuration(300).withEndAction(new LauncherStepTask(this, splash, 2)).start();
         }
     }
     @Override public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {

@@ -25,6 +25,6 @@ public final class VaultListTask implements Runnable {
 		if (activity.loadedRelease == null
 			|| activity.mainFrameLoading
 			|| !activity.isReleaseChanged(vault)) return;
-		activity.mainHandler.post(new LauncherTask2(activity, label, 1));
+		activity.mainHandler.post(new LauncherStepTask(activity, label, 1));
 	}
 }

@@ -9,17 +9,17 @@ import android.os.SystemClock;
 import com.gallatra.play.KeepAlive;
 import com.gallatra.play.LauncherActivity;
 
-public final class WorldStateTask implements Runnable { public final WorldBridge bridge; public final boolean foreground;
-    public WorldStateTask(WorldBridge bridge, boolean foreground) {
-    this.bridge = bridge; this.foreground = foreground;
+public final class WorldStateTask implements Runnable { public final WorldBridge bridge; public final boolean inWorld;
+    public WorldStateTask(WorldBridge bridge, boolean inWorld) {
+    this.bridge = bridge; this.inWorld = inWorld;
   }
 @Override public final void run(){
 final LauncherActivity self = bridge.activity;
-                        if (foreground) {
+                        if (inWorld) {
                 // On Android 13 and later, notification permission is requested at most once per
                 // activity, the first time the page reports entering the world.
-                if (!self.ready && Build.VERSION.SDK_INT >= 33) {
-                    self.ready = true;
+                if (!self.notificationAsked && Build.VERSION.SDK_INT >= 33) {
+                    self.notificationAsked = true;
                     if (self.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) self.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 5);
                 }
                 // Entering the world refreshes the manifest only once the WebView exists, and at
@@ -27,6 +27,6 @@ final LauncherActivity self = bridge.activity;
                 final VaultStore release = self.releaseInfo; if (release != null && self.webViewCreated && SystemClock.elapsedRealtime() - release.lastRefresh >= 30_000) self.startManifestFetch("world", true);
             }
             // Leaving the world while paused stops the KeepAlive service.
-            if (self.paused && !foreground)  self.stopService(new Intent(self, KeepAlive.class));
+            if (self.paused && !inWorld)  self.stopService(new Intent(self, KeepAlive.class));
   }
 }

@@ -90,8 +90,8 @@ public class LauncherActivity extends Activity {
     public Thread manifestThread;
 
     public final Object lock = new Object();
-    public int timeoutSeconds = 60;
-    public final PeriodicCheckTask timeoutTask = new PeriodicCheckTask(this);
+    public int pollsLeft = 60;
+    public final PeriodicCheckTask periodicCheck = new PeriodicCheckTask(this);
 
     public PermissionRequest pendingPermission;
     public ValueCallback<Uri[]> fileCallback;
@@ -217,8 +217,8 @@ public class LauncherActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        // Drop the pending timeout so it never fires against a destroyed WebView.
-        mainHandler.removeCallbacks(timeoutTask);
+        // Drop the pending check so it never runs against a destroyed WebView.
+        mainHandler.removeCallbacks(periodicCheck);
         stopService(new Intent(this, KeepAlive.class));
         if (webView != null) {
             // Detach before destroy so the layout holds no destroyed view.
@@ -336,9 +336,9 @@ public class LauncherActivity extends Activity {
         // This URL has the same origin as BASE_URI, so interceptRequest serves it.
         webView.loadUrl("https://app.game-portal.example/?gateway=wss://app.game-portal.example");
 
-        mainHandler.removeCallbacks(timeoutTask);
-        // Load timeout of 60000 ms; any earlier pending run is removed first.
-        mainHandler.postDelayed(timeoutTask, 60000);
+        mainHandler.removeCallbacks(periodicCheck);
+        // The periodic check first runs after 60000 ms; any earlier pending run is removed first.
+        mainHandler.postDelayed(periodicCheck, 60000);
     }
 
 
@@ -660,5 +660,5 @@ public class LauncherActivity extends Activity {
     /** Set while the update banner is being measured and placed. */
     public boolean configured;
     /** Set once the notification permission has been asked for. */
-    public boolean ready;
+    public boolean notificationAsked;
 }

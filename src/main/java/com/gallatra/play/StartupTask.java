@@ -16,7 +16,7 @@ import javax.crypto.SecretKey;
 
 import unnamed.CacheEntry;
 import unnamed.LauncherTask;
-import unnamed.LauncherTask2;
+import unnamed.LauncherStepTask;
 import unnamed.ProgressReporter;
 import unnamed.ProgressUpdater;
 import unnamed.UpdateInfo;
@@ -101,7 +101,7 @@ public final class StartupTask implements Runnable {
 		else if (launcherPrefs.getString("latestVersion", null) != null)
 			update = new UpdateInfo(launcherPrefs.getString("latestVersion", ""), launcherPrefs.getString("latestUrl", ""), launcherPrefs.getLong("latestBytes", 0L), launcherPrefs.getString("latestSha", ""));
 
-		activity.mainHandler.post(new LauncherTask2(activity, update, 0));
+		activity.mainHandler.post(new LauncherStepTask(activity, update, 0));
 
 		// Sweep unreferenced blobs; temp files younger than ten minutes are spared.
 		File[] leftovers = activity.releaseInfo.blobDir.listFiles();

@@ -185,7 +185,7 @@ public class ShellTest {
         Fixture.statuses.put("/assets/client-refresh.json", 503);
         pass(Duration.ofSeconds(60));
         assertEquals("GET /assets/client-refresh.json 503", Fixture.requests.get(Fixture.requests.size() - 1));
-        assertEquals(59, activity.timeoutSeconds);
+        assertEquals(59, activity.pollsLeft);
         Fixture.statuses.clear();
         pass(Duration.ofSeconds(60));
         assertTrue(activity.releaseInfo.ready);

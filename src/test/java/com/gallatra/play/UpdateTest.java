@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DebugFlags;
 import unnamed.LauncherTask;
-import unnamed.LauncherTask2;
+import unnamed.LauncherStepTask;
 import unnamed.UpdateInfo;
 import unnamed.VaultStore;
 
@@ -38,7 +38,7 @@ public class UpdateTest {
 
     @Before
     public void hosts() throws Exception {
-        DebugFlags.enabled = false;
+        DebugFlags.receiverRegistered = false;
         Fixture.serve();
         Fixture.pack("r1", "/", 0, 1, bytes("<html><head></head>v1</html>"));
         announce("{\"platform\":\"ios\",\"version\":\"9.0\",\"url\":\"x.ipa\"},"
@@ -128,12 +128,12 @@ public class UpdateTest {
                 {"2.2", SHA.toUpperCase(), "no"}, {"2.2", SHA, "yes"}};
         for (String[] c : cases) {
             AlertDialog before = offer();
-            new LauncherTask2(activity, new UpdateInfo(c[0], "u", 0, c[1]), 0).run();
+            new LauncherStepTask(activity, new UpdateInfo(c[0], "u", 0, c[1]), 0).run();
             assertEquals(c[0], c[2].equals("yes"), before != offer());
         }
         prefs.edit().putLong("remindedAt", System.currentTimeMillis() - 86_500_000L).commit();
         activity.webViewCreated = false;
-        new LauncherTask2(activity, new UpdateInfo("2.2", "u", 0, SHA), 0).run();
+        new LauncherStepTask(activity, new UpdateInfo("2.2", "u", 0, SHA), 0).run();
         AlertDialog again = offer();
         assertNotSame(first, again);
         again.cancel();

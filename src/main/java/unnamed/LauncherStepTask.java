@@ -13,12 +13,12 @@ import java.util.Locale;
  * Runs one of three jobs picked by kind: 0 offers an app update before entering the game, 1 probes
  * a shell "list" command, and any other value removes a layout from the root.
  */
-public final class LauncherTask2 implements Runnable{
+public final class LauncherStepTask implements Runnable{
     public final int kind;
     public final Object target;
             public final Object payload;
 
-    public LauncherTask2(Object target, Object payload, int kind) {
+    public LauncherStepTask(Object target, Object payload, int kind) {
     this.kind = kind; this.target = target; this.payload = payload;
   }
 @Override public final void run(){
