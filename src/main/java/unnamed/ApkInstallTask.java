@@ -78,14 +78,14 @@ public final class ApkInstallTask implements Runnable {
                         // PendingIntent distinct. FLAG_MUTABLE lets the installer add its status
                         // extras on Android 12 and later.
                         PendingIntent pending = PendingIntent.getBroadcast(activity, sessionId, intent,
-                                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                         // The status receiver is registered on the application context once per
                         // process. The flag prevents duplicate registrations on later updates.
                         if (!DebugFlags.receiverRegistered) {
                             DebugFlags.receiverRegistered = true;
                             InstallStatusReceiver receiver = new InstallStatusReceiver(activity);
                             IntentFilter filter = new IntentFilter("com.gallatra.play.INSTALL_STATUS");
-                            if (Build.VERSION.SDK_INT >= 33) ApiCompat.registerReceiver(activity.getApplicationContext(), receiver, filter);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ApiCompat.registerReceiver(activity.getApplicationContext(), receiver, filter);
                             else activity.getApplicationContext().registerReceiver(receiver, filter);
                         }
                         session.commit(pending.getIntentSender());

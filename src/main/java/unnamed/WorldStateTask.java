@@ -18,7 +18,7 @@ final LauncherActivity self = bridge.activity;
                         if (inWorld) {
                 // On Android 13 and later, notification permission is requested at most once per
                 // activity, the first time the page reports entering the world.
-                if (!self.notificationAsked && Build.VERSION.SDK_INT >= 33) {
+                if (!self.notificationAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     self.notificationAsked = true;
                     if (self.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) self.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 5);
                 }

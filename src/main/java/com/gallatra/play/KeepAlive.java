@@ -25,7 +25,7 @@ public class KeepAlive extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only on API 26+, and the channel is created only once; later starts reuse
         // it.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && ApiCompat.getNotificationChannel(nm) == null) {
             NotificationChannel ch = ApiCompat.createNotificationChannel();
             ApiCompat.disableBadge(ch);
@@ -38,7 +38,7 @@ public class KeepAlive extends Service {
                 new Intent(this, LauncherActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ApiCompat.createNotificationBuilder(this)
                 : new Notification.Builder(this);
         Notification notif = b
@@ -49,7 +49,7 @@ public class KeepAlive extends Service {
                 .setContentIntent(contentTap)
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundCompat.startForeground(this, notif);
         } else {
             // The id must be non-zero for a foreground notification.

@@ -146,7 +146,8 @@ public class LauncherActivity extends Activity {
 
         splashLayout = splash;
 
-        rootLayout.addView(splashLayout, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(splashLayout, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(rootLayout);
         hideSystemUi();
@@ -159,7 +160,7 @@ public class LauncherActivity extends Activity {
                 + " YulgangNative/2.0.1 GallaTraAndroid";
         WebView.setWebContentsDebuggingEnabled(false);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCompat.registerBackCallback(
                     getOnBackInvokedDispatcher(),
                     new BackCallback(this));
@@ -203,7 +204,7 @@ public class LauncherActivity extends Activity {
         if (keepAlive) {
             try {
                 Intent ka = new Intent(this, KeepAlive.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ApiCompat.startForegroundService(this, ka);
                 } else {
                     startService(ka);
@@ -331,7 +332,8 @@ public class LauncherActivity extends Activity {
 
         // Index 0 puts the WebView beneath the splash, which stays on top.
         rootLayout.addView(webView, 0,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
 
         // This URL has the same origin as BASE_URI, so interceptRequest serves it.
         webView.loadUrl("https://app.game-portal.example/?gateway=wss://app.game-portal.example");

@@ -1,5 +1,6 @@
 package com.gallatra.play;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -92,7 +93,7 @@ public final class StartupTask implements Runnable {
 		} catch (InterruptedException ignored) {
 			Thread.currentThread().interrupt();
 		}
-		SharedPreferences launcherPrefs = activity.getSharedPreferences("launcher-update", 0);
+		SharedPreferences launcherPrefs = activity.getSharedPreferences("launcher-update", Context.MODE_PRIVATE);
 		UpdateInfo update = updateHolder[0];
 		// A fresh result overwrites the stored one. Without one, the stored values are rebuilt,
 		// with empty strings and 0 as fallbacks.
