@@ -20,7 +20,7 @@ public final class RestartBannerCallback implements ValueCallback<String> {
     public RestartBannerCallback(LauncherActivity activity, WebView webView) {
     this.activity = activity; this.webView = webView;
   }
-@Override public final void onReceiveValue(java.lang.String height){
+@Override public final void onReceiveValue(String height){
               if (!activity.configured) return;
       // The flag is consumed before the other checks, so a repeated callback cannot add a second
       // banner.
